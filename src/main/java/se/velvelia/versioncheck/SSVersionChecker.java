@@ -254,7 +254,8 @@ public class SSVersionChecker {
 
     public static void main(String args[]) throws Exception {
 
-        SSVersionChecker checker = new SSVersionChecker("0.0.1", 1, "http://updates.example/app/jfsb/version.txt");
+        String checkUrl = args.length > 0 ? args[0] : "http://updates.example/app/jfsb/version.txt";
+        SSVersionChecker checker = new SSVersionChecker("0.0.1", 1, checkUrl);
         if (checker.shouldCheck()) {
             System.out.println("Performing check...");
             System.out.println(checker.check() ? "New version found." : "No new version found.");
