@@ -73,18 +73,18 @@ public class SSFrequency {
                 check = true;
                 break;
             case SSFrequency.DAILY:
-                cal.roll(Calendar.DATE, 1);
-                check = cal.after(last);
+                cal.add(Calendar.DATE, -1);
+                check = cal.getTime().after(last);
                 debug("Check daily. Compare " + cal.getTime() + " > " + last);
                 break;
             case SSFrequency.WEEKLY:
-                cal.roll(Calendar.WEEK_OF_MONTH, 1);
-                check = cal.after(last);
+                cal.add(Calendar.WEEK_OF_MONTH, -1);
+                check = cal.getTime().after(last);
                 debug("Check weekly. Compare " + cal.getTime() + " > " + last);
                 break;
             case SSFrequency.MONTHLY:
-                cal.roll(Calendar.MONTH, 1);
-                check = cal.after(last);
+                cal.add(Calendar.MONTH, -1);
+                check = cal.getTime().after(last);
                 debug("Check monthly. Compare " + cal.getTime() + " > " + last);
                 break;
             default:
