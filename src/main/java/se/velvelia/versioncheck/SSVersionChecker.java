@@ -184,6 +184,15 @@ public class SSVersionChecker {
     }
 
 
+      /**
+     * Get date of last check
+     * @return  last check date
+     */
+    public Date getLastCheck() {
+        return iLastCheck;
+    }
+
+
     public String getCheckUrl() {
         return iCheckUrl;
     }

@@ -8,7 +8,6 @@ import com.intellij.uiDesigner.core.SupportCode;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.text.DateFormat;
-import java.util.Date;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -48,9 +47,9 @@ public class SSSettingsPanel {
         iCurrentVersion.setText(checker.getCurrentVersion());
         iCurrentBuild.setText(Integer.toString(checker.getCurrentBuild()));
 
-        // This should reflect date now
+        // Show date of last check
         DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
-        iLastCheck.setText(format.format(new Date()));
+        iLastCheck.setText(format.format(checker.getLastCheck()));
     }
 
     public void getData(SSVersionChecker checker) {
