@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -112,8 +113,11 @@ public class SSVersionChecker {
             con.setRequestMethod("GET");
             con.setDoInput(true);
 
-            iReadProperties.load(con.getInputStream());
-            con.disconnect();
+            try (InputStream in = con.getInputStream()) {
+                iReadProperties.load(in);
+            } finally {
+                con.disconnect();
+            }
 
             // Check build, if higher then there is a new version
             String build = iReadProperties.getProperty(BUILD);
@@ -216,14 +220,12 @@ public class SSVersionChecker {
 
     public void writeConfig() {
 
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(FILE_NAME));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(FILE_NAME))) {
 
             out.writeInt(CONFIG_VERSION);
             out.writeBoolean(iCheck);
             out.writeObject(iLastCheck);
             out.writeInt(iFrequency.getFrequency());
-            out.close();
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -238,15 +240,15 @@ public class SSVersionChecker {
 
             // If file exists
              if (file.exists()) {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(FILE_NAME));
+                try (FileInputStream fileIn = new FileInputStream(FILE_NAME);
+                     ObjectInputStream in = new ObjectInputStream(fileIn)) {
 
-                // Read values, skipping the config version
-                in.readInt();
-                iCheck = in.readBoolean();
-                iLastCheck = (Date) in.readObject();
-                iFrequency = new SSFrequency(in.readInt());
-
-                in.close();
+                    // Read values, skipping the config version
+                    in.readInt();
+                    iCheck = in.readBoolean();
+                    iLastCheck = (Date) in.readObject();
+                    iFrequency = new SSFrequency(in.readInt());
+                }
 
             } else {
                 // Set default settings
@@ -257,6 +259,11 @@ public class SSVersionChecker {
 
         } catch (Throwable t) {
             t.printStackTrace();
+
+            // Unreadable file, use default settings
+            iCheck = true;
+            iLastCheck = new Date(0);
+            iFrequency = new SSFrequency(SSFrequency.WEEKLY);
         }
 
     }

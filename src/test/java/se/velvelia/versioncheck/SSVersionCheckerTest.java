@@ -56,7 +56,7 @@ class SSVersionCheckerTest {
     }
 
     @Test
-    void writtenSettingsAreReadByANewChecker() {
+    void writtenSettingsAreReadByANewChecker() throws Exception {
         SSVersionChecker checker = new SSVersionChecker("1.0.0", 1, CHECK_URL);
         checker.setCheck(false);
         checker.setFrequency(new SSFrequency(SSFrequency.MONTHLY));
@@ -66,6 +66,12 @@ class SSVersionCheckerTest {
         assertFalse(read.isCheck());
         assertEquals(new SSFrequency(SSFrequency.MONTHLY), read.getFrequency());
         assertEquals(checker.getLastCheck(), read.getLastCheck());
+
+        // an unreadable file gives the default settings
+        Files.writeString(new File("vc.data").toPath(), "corrupt");
+        SSVersionChecker defaults = new SSVersionChecker("1.0.0", 1, CHECK_URL);
+        assertEquals(new SSFrequency(SSFrequency.WEEKLY), defaults.getFrequency());
+        assertTrue(defaults.shouldCheck());
     }
 
     @Test
