@@ -109,7 +109,7 @@ public class SSVersionChecker {
         try {
 
             // Open "version.txt"
-            HttpURLConnection con = (HttpURLConnection) (HttpURLConnection) new URL(iCheckUrl).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(iCheckUrl).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
 
